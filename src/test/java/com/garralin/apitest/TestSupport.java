@@ -23,20 +23,57 @@ public class TestSupport {
 	static final File DIR = new File("target/test-data");
 	static HttpServer server;
 
-	/** /echo answers {method, query, headers, body} of the request as JSON. */
+	/** Answered by /payload, with the content type of its query ?type=..; gzip-encoded with &gzip. */
+	static byte[] payload = new byte[0];
+	/** Requests seen by /count, which answers {"n":count}. */
+	static int count;
+
+	static {
+		if (System.getProperty("testcase") == null)
+			System.setProperty("testcase", "target/test-data/none.json");
+		if (System.getProperty("testdata") == null)
+			System.setProperty("testdata", "");
+	}
+
+	/**
+	 * /echo (and /gas/login, /setcookie?c=v which also sets the cookie c=v) answers {method, query,
+	 * headers, body} of the request as JSON; /redirect answers 302 to /echo.
+	 */
 	static synchronized String base() throws Exception {
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			server.createContext("/echo", ex -> {
-				JSONObject json = new JSONObject(true);
-				json.put("method", ex.getRequestMethod());
-				json.put("query", ex.getRequestURI().getRawQuery());
-				JSONObject headers = new JSONObject();
-				for (Map.Entry<String, java.util.List<String>> e : ex.getRequestHeaders().entrySet())
-					headers.put(e.getKey().toLowerCase(), e.getValue().get(0));
-				json.put("headers", headers);
-				json.put("body", new String(readAll(ex), StandardCharsets.UTF_8));
-				answer(ex, 200, "application/json", json.toJSONString().getBytes(StandardCharsets.UTF_8));
+			server.createContext("/", ex -> {
+				String path = ex.getRequestURI().getPath();
+				String query = ex.getRequestURI().getRawQuery();
+				if (path.equals("/redirect")) {
+					ex.getResponseHeaders().add("Location", "/echo");
+					answer(ex, 302, "text/plain", new byte[0]);
+				} else if (path.equals("/count")) {
+					answer(ex, 200, "application/json", ("{\"n\":" + (++count) + "}").getBytes());
+				} else if (path.equals("/payload")) {
+					byte[] body = payload;
+					if (query.contains("&gzip")) {
+						java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+						try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(zipped)) {
+							gzip.write(body);
+						}
+						body = zipped.toByteArray();
+						ex.getResponseHeaders().add("Content-Encoding", "gzip");
+					}
+					answer(ex, 200, query.substring(5).split("&")[0], body);
+				} else {
+					if (path.equals("/setcookie"))
+						ex.getResponseHeaders().add("Set-Cookie", query);
+					JSONObject json = new JSONObject(true);
+					json.put("method", ex.getRequestMethod());
+					json.put("query", query);
+					JSONObject headers = new JSONObject();
+					for (Map.Entry<String, java.util.List<String>> e : ex.getRequestHeaders().entrySet())
+						headers.put(e.getKey().toLowerCase(), e.getValue().get(0));
+					json.put("headers", headers);
+					json.put("body", new String(readAll(ex), StandardCharsets.UTF_8));
+					answer(ex, 200, "application/json", json.toJSONString().getBytes(StandardCharsets.UTF_8));
+				}
 			});
 			server.start();
 		}

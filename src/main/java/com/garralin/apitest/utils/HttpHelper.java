@@ -468,9 +468,8 @@ public class HttpHelper
 					}else {
 						response.setResponseContent("");
 					}
+					httpresponse.close();
 				}
-				
-				httpresponse.close();
 			} catch (Exception e) {
 				throw new Exception("响应内容解析错误");
 			}
