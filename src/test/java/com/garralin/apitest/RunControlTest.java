@@ -17,7 +17,7 @@ public class RunControlTest {
 	static final String COUNT = "{'raw':'{{base}}/count'}";
 
 	static String verify(String type, String content, String expected) {
-		return "[{'actiontype':'verify','conditiontype':'" + type + "','conditioncontent':'" + content + "','expectresult':'" + expected + "'}]";
+		return "[" + action("verify", type, content, expected) + "]";
 	}
 
 	/** Job 14: resends until the value matches and stops there; fails when it never matches. */

@@ -105,6 +105,18 @@ public class TestSupport {
 				+ ",'header':" + header + (body == null ? "" : ",'body':" + body) + "},'action':" + actions + "}";
 	}
 
+	/** An action; more holds further key, value pairs such as varname or attribute. */
+	static String action(String actiontype, String conditiontype, String conditioncontent, String expectresult, String... more) {
+		JSONObject action = new JSONObject(true);
+		action.put("actiontype", actiontype);
+		action.put("conditiontype", conditiontype);
+		action.put("conditioncontent", conditioncontent);
+		action.put("expectresult", expectresult);
+		for (int i = 0; i < more.length; i += 2)
+			action.put(more[i], more[i + 1]);
+		return action.toJSONString();
+	}
+
 	/** Environment with base = the test server's address and the given extra values. */
 	static String env(String name, String values) throws Exception {
 		return write(name + ".json", "{'values':[{'key':'base','value':'" + base() + "','enabled':true}" + values + "]}");

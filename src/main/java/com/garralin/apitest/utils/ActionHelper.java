@@ -364,8 +364,8 @@ public class ActionHelper {
                 //将流写入临时文件
                 Log.done("生成临时文件:"+filepath);
                 File actualFile = new File(filepath);
-                // FileOutputStream does not create user.dir/temp. If that directory is missing,
-                // this throws and the catch reports "文件对比失败".
+                // FileOutputStream does not create user.dir/temp, so it is made first.
+                Utils.createFloder(System.getProperty("user.dir")+"/temp");
                 OutputStream os = new FileOutputStream(actualFile);
                 int bytesRead = 0;
                 byte[] buffer = new byte[8192];
@@ -687,7 +687,7 @@ public class ActionHelper {
             Log.done("变量保存：把接口返回xml中指定xpath【"+xpath+"】的值：【"+saveValue+"】保存为变量：【"+saveField+"】");
             return true;
 
-        } catch (DocumentException e) {
+        } catch (Exception e) {
             Log.failed("变量保存：把接口返回xml中指定xpath【"+xpath+"】的值保存为变量：【"+saveField+"】失败：【"+e.getMessage()+"】");
             return false;
         }
@@ -949,10 +949,10 @@ public class ActionHelper {
             ByteArrayInputStream stream = new ByteArrayInputStream(responseContent.getBytes());
             String filename = Utils.time();
             String filepath = "";
-            // A null or empty path writes to user.dir/temp. The directory is not created, so if it
-            // is missing the write throws and this returns false.
+            // A null or empty path writes to user.dir/temp, which is made first.
             if( savefilepath==null||savefilepath.equals("")){
                 //默认保存在temp
+                Utils.createFloder(System.getProperty("user.dir")+"/temp");
                 filepath=System.getProperty("user.dir")+"/temp/"+filename;
             }
             else{
