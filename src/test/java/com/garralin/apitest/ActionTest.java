@@ -57,6 +57,7 @@ public class ActionTest {
 	}
 
 	static String file(String name, byte[] content) throws Exception {
+		DIR.mkdirs();
 		File file = new File(DIR, name);
 		Files.write(file.toPath(), content);
 		return file.getPath();
