@@ -8,7 +8,6 @@ import com.garralin.apitest.beans.ActionBean;
 import com.garralin.apitest.beans.ResponseBean;
 import com.garralin.apitest.utils.ActionHelper;
 import com.garralin.apitest.utils.GWAssert;
-import com.garralin.apitest.utils.HttpHelper;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -27,8 +26,7 @@ public class ActionTest {
 	static final File TEMP = new File(System.getProperty("user.dir"), "temp");
 
 	static ResponseBean get(String type, String body) throws Exception {
-		payload = body.getBytes("UTF-8");
-		return new HttpHelper().sendRequest("{\"raw\":\"" + base() + "/payload?type=" + type + "\"}", "GET", null, null);
+		return fetch(type, body.getBytes("UTF-8"));
 	}
 
 	/** Runs the actions on the response and returns how many checks failed. */
@@ -105,8 +103,7 @@ public class ActionTest {
 	/** Job 9: image compares colour histograms (across sizes), image_px pixels; the threshold comes from conditioncontent. */
 	@Test
 	public void comparesImages() throws Exception {
-		payload = png(10, 10);
-		ResponseBean red = new HttpHelper().sendRequest("{\"raw\":\"" + base() + "/payload?type=image/png\"}", "GET", null, null);
+		ResponseBean red = fetch("image/png", png(10, 10));
 		String same = file("red.png", png(10, 10)), larger = file("red20.png", png(20, 20)), half = file("half.png", png(10, 5));
 		String blue = file("blue.png", png(10, 0));
 		assertEquals(failures(red, action("verify", "image", "", same), action("verify", "image_px", "", same),

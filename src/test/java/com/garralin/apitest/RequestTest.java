@@ -70,15 +70,14 @@ public class RequestTest {
 	/** Job 6: image and file responses are saved under temp/, a gzip-encoded text is unpacked. */
 	@Test
 	public void savesFilesAndUnpacksGzip() throws Exception {
-		payload = new byte[] { (byte) 0x89, 'P', 'N', 'G', 0, 1 };
-		ResponseBean response = http.sendRequest("{\"raw\":\"" + base() + "/payload?type=image/png\"}", "GET", null, null);
+		byte[] bytes = { (byte) 0x89, 'P', 'N', 'G', 0, 1 };
+		ResponseBean response = fetch("image/png", bytes);
 		assertEquals(response.getResponseFile(), new File(System.getProperty("user.dir") + "/temp/temp.png"));
-		assertEquals(Files.readAllBytes(response.getResponseFile().toPath()), payload);
-		response = http.sendRequest("{\"raw\":\"" + base() + "/payload?type=application/octet-stream\"}", "GET", null, null);
+		assertEquals(Files.readAllBytes(response.getResponseFile().toPath()), bytes);
+		response = fetch("application/octet-stream", bytes);
 		assertEquals(response.getResponseFile().getName(), "tempfile");
-		assertEquals(Files.readAllBytes(response.getResponseFile().toPath()), payload);
-		payload = "解压后的文本".getBytes("UTF-8");
-		response = http.sendRequest("{\"raw\":\"" + base() + "/payload?type=text/plain&gzip\"}", "GET", null, null);
+		assertEquals(Files.readAllBytes(response.getResponseFile().toPath()), bytes);
+		response = fetch("text/plain&gzip", "解压后的文本".getBytes("UTF-8"));
 		assertEquals(response.getResponseContent(), "解压后的文本");
 	}
 

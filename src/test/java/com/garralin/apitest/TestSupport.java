@@ -1,7 +1,9 @@
 package com.garralin.apitest;
 
 import com.alibaba.fastjson.JSONObject;
+import com.garralin.apitest.beans.ResponseBean;
 import com.garralin.apitest.utils.DefineUtil;
+import com.garralin.apitest.utils.HttpHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -78,6 +80,12 @@ public class TestSupport {
 			server.start();
 		}
 		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** GETs /payload?type=type answering body (type may end in &gzip), through HttpHelper.sendRequest. */
+	static ResponseBean fetch(String type, byte[] body) throws Exception {
+		payload = body;
+		return new HttpHelper().sendRequest("{\"raw\":\"" + base() + "/payload?type=" + type + "\"}", "GET", null, null);
 	}
 
 	static byte[] readAll(HttpExchange ex) throws java.io.IOException {
