@@ -123,9 +123,10 @@ public class APITest extends BaseTest{
     			List<ActionBean> list = excuteItem.getActionList();
 				ActionHelper.action(list,response,gwAssert);	
 				
-				// The single retry reuses the same gwAssert, so its checks add to the failures
-				// already counted from the first attempt.
+				// The single retry checks on a fresh gwAssert, so the item's result follows the
+				// retry; the first attempt's failures stay in the log.
 				if(gwAssert.getFailCount() != 0  && excuteItem.getItemDes().contains("retry")) {
+					gwAssert = new GWAssert();
 					Utils.wait(5);
 					Log.done("------------------retry----------------------");
 					response =  httpHelper.sendRequest(urlString, method, headerString,bodyString);

@@ -20,6 +20,11 @@ import org.testng.annotations.Test;
 /** Jobs 10, 20 and 21: database checks and DBHelper on SQLite, MongoDB on mongo-java-server. */
 public class DBTest {
 
+	// Loads TestSupport, which sets the properties the report needs, before the Mongo test logs.
+	static {
+		DIR.mkdirs();
+	}
+
 	static File database(String name) {
 		File file = new File(DIR, name).getAbsoluteFile();
 		file.delete();
@@ -47,6 +52,15 @@ public class DBTest {
 		assertEquals(db.executeNonQuery("INSERT INTO t VALUES (?, ?)", 1, "a"), 1);
 		assertEquals(db.executeQueryString("SELECT v FROM t WHERE id = 1", 1), "a");
 		assertEquals(db.executeQueryString("SELECT v FROM t WHERE id = 1", "v"), "a");
+		db.executeNonQuery("INSERT INTO t VALUES (?, ?)", 2, "b");
+		assertTrue(db.isExist("SELECT * FROM t WHERE id = 2"));
+		assertFalse(db.isExist("SELECT * FROM t WHERE id = 9"));
+		assertTrue(db.isExist("SELECT * FROM t WHERE id = ?", 1));
+		assertFalse(db.isExist("SELECT * FROM t WHERE id = ?", 9));
+		assertEquals(db.getCount("SELECT * FROM t"), 2);
+		assertEquals(db.getCount("SELECT * FROM t WHERE id = 9"), 0);
+		assertEquals(db.getCount("SELECT * FROM t WHERE id > ?", 1), 1);
+		assertEquals(db.getCount("SELECT * FROM t WHERE id > ?", 5), 0);
 		ResultSet rs = db.executeQuery("SELECT id FROM t");
 		assertTrue(rs.next());
 		assertEquals(rs.getInt(1), 1);

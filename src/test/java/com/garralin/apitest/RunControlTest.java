@@ -33,15 +33,20 @@ public class RunControlTest {
 		assertEquals(count, 1);
 	}
 
-	/** Job 15: a desc with retry sends once more after a failed check, and only then. */
+	/** Job 15: a desc with retry sends once more after a failed check, and only then; the retry decides the result. */
 	@Test
 	public void retrySendsOnceMoreAfterFailure() throws Exception {
 		count = 0;
-		run("retry", env("retryenv", ""), item("r", "retry", "GET", COUNT, "[]", null, verify("jsonpath", "$.n", "2")));
+		TestListenerAdapter result = run("retry", env("retryenv", ""), item("r", "retry", "GET", COUNT, "[]", null, verify("jsonpath", "$.n", "2")));
 		assertEquals(count, 2);
+		assertEquals(result.getPassedTests().size(), 1);
 		count = 0;
 		run("retry", env("retryenv", ""), item("r", "retry", "GET", COUNT, "[]", null, verify("jsonpath", "$.n", "1")));
 		assertEquals(count, 1);
+		count = 0;
+		result = run("retry", env("retryenv", ""), item("r", "retry", "GET", COUNT, "[]", null, verify("jsonpath", "$.n", "9")));
+		assertEquals(count, 2);
+		assertEquals(result.getFailedTests().size(), 1);
 	}
 
 	/** Job 16: after 8 failures in a row the rest is skipped; a pass resets the count. */

@@ -384,10 +384,10 @@ public class DBHelper {
         try
         {
             rs = executeQuery(sql);
-            // Row count comes from the last row's 1-based number: 3 rows give 3, an empty set
-            // gives 0.
-            rs.last();
-            int count = rs.getRow();
+            // Rows are counted by stepping through them, which forward-only result sets allow:
+            // 3 rows give 3, an empty set gives 0.
+            int count = 0;
+            while (rs.next()) count++;
             if (count > 0)
             {
                 return true;
@@ -418,8 +418,8 @@ public class DBHelper {
         try
         {
             rs = executeQuery(sql,obj);
-            rs.last();
-            int count = rs.getRow();
+            int count = 0;
+            while (rs.next()) count++;
             if (count > 0)
             {
                 return true;
@@ -444,8 +444,7 @@ public class DBHelper {
         try
         {
             rs = executeQuery(sql);
-            rs.last();
-            result = rs.getRow();
+            while (rs.next()) result++;
         }
         catch (Exception err)
         {
@@ -472,8 +471,7 @@ public class DBHelper {
         try
         {
             rs = executeQuery(sql,obj);
-            rs.last();
-            result = rs.getRow();
+            while (rs.next()) result++;
         }
         catch (SQLException err)
         {
