@@ -79,9 +79,9 @@ public class APITest extends BaseTest{
         	String desString = excuteItem.getItemDes();
         	// A desc containing "loop" is read as colon-separated parts: [1] JSON path, [2]
         	// expected value, [3] attempt count. For example, "loop:$.status:done:6" sends up to 6
-        	// requests, waiting between them. Fewer parts, or a missing desc, throws and is
-        	// recorded as a failure.
-        	if(desString.contains("loop")){
+        	// requests, waiting between them. Fewer parts throws and is recorded as a failure. A
+        	// missing desc is neither a loop nor a retry.
+        	if(desString != null && desString.contains("loop")){
         		desString = Utils.replaceEnvDataAndFunction(desString);
         		String[] loopitems = desString.split(":");
         		String jsonpath = loopitems[1];
@@ -125,7 +125,7 @@ public class APITest extends BaseTest{
 				
 				// The single retry checks on a fresh gwAssert, so the item's result follows the
 				// retry; the first attempt's failures stay in the log.
-				if(gwAssert.getFailCount() != 0  && excuteItem.getItemDes().contains("retry")) {
+				if(gwAssert.getFailCount() != 0  && desString != null && desString.contains("retry")) {
 					gwAssert = new GWAssert();
 					Utils.wait(5);
 					Log.done("------------------retry----------------------");

@@ -114,8 +114,8 @@ public class BaseTest {
 				JSONArray itemChildArray = itemArray.getJSONObject(i).getJSONArray("item");
 				if(itemChildArray != null && itemChildArray.size()>0){
 					String parentFolderNameNew = parentFolderName + itemArray.getJSONObject(i).getString("name") + "/";
-					parentFolderDesc = itemArray.getJSONObject(i).getString("desc");
-					addItemArrayToExecuteItem(itemChildArray,parentFolderNameNew,parentFolderDesc);
+					String parentFolderDescNew = itemArray.getJSONObject(i).getString("desc");
+					addItemArrayToExecuteItem(itemChildArray,parentFolderNameNew,parentFolderDescNew);
 				}			
 			}		
 		}
@@ -148,30 +148,33 @@ public class BaseTest {
 		if(nodes.length==1){
 		   	// A node is recreated only when the name differs from the previous item at the same
 		   	// level. Items must therefore arrive grouped by folder, as the recursive walk delivers
-		   	// them.
+		   	// them. A level left out is set to "", so the next folder at that level gets a new
+		   	// node.
 		   	if(!nodes[0].equals(level1Name)){
 		   		level1Name = nodes[0];ExtentManager.createlevel1Node(nodes[0]);
 		   	}
+		   	level2Name = "";level3Name = "";
 		   	ExtentManager.createlevel2Node(null);
 		   	ExtentManager.createlevel3Node(null);
 		   	ExtentManager.createTestNode("<img src='../../css/request.png' alt='请求' align='absbottom' width='19' height='19'></img>" + itemNodeName);
 		}
 		if(nodes.length==2){
 		   	if(!nodes[0].equals(level1Name)){
-		   		level1Name = nodes[0];ExtentManager.createlevel1Node(nodes[0]);
+		   		level1Name = nodes[0];ExtentManager.createlevel1Node(nodes[0]);level2Name = "";
 		   	}
 		   	if(!nodes[1].equals(level2Name)){
 		   		level2Name = nodes[1];ExtentManager.createlevel2Node("<img src='../../css/folder.png' alt='文件夹' align='absbottom' width='19' height='19'></img>" +nodes[1]);
 		   	}
+		   	level3Name = "";
 		   	ExtentManager.createlevel3Node(null);
 		   	ExtentManager.createTestNode("<img src='../../css/request.png' alt='请求' align='absbottom' width='19' height='19'></img>" + itemNodeName);
 		}
 		if(nodes.length==3){
 		   	if(!nodes[0].equals(level1Name)){
-		   		level1Name = nodes[0];ExtentManager.createlevel1Node(nodes[0]);
+		   		level1Name = nodes[0];ExtentManager.createlevel1Node(nodes[0]);level2Name = "";
 		   	}
 		   	if(!nodes[1].equals(level2Name)){
-		   		level2Name = nodes[1];ExtentManager.createlevel2Node("<img src='../../css/folder.png' alt='文件夹' align='absbottom' width='19' height='19'></img>" +nodes[1]);
+		   		level2Name = nodes[1];ExtentManager.createlevel2Node("<img src='../../css/folder.png' alt='文件夹' align='absbottom' width='19' height='19'></img>" +nodes[1]);level3Name = "";
 		   	}
 		   	if(!nodes[2].equals(level3Name)){
 		   		level3Name = nodes[2];ExtentManager.createlevel3Node("<img src='../../css/folder.png' alt='文件夹' align='absbottom' width='19' height='19'></img>" +nodes[2]);

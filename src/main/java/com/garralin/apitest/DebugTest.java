@@ -44,9 +44,8 @@ public class DebugTest {
 			
 			EnvData.initEnvData(testDataPath);
 			
-			// Only an empty "login" value skips login. If the property is absent, getProperty
-			// returns null, and this test still takes the login branch.
-			if(!"".equalsIgnoreCase(loginCasePath)){
+			// An empty or absent "login" property skips login.
+			if(Utils.isNotEmpty(loginCasePath)){
 				// flag is advanced before each phase so the catch block can report which phase
 				// failed.
 				flag = 1;

@@ -31,4 +31,20 @@ public class APITestTest {
 		String html = new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8);
 		assertTrue(html.contains("pass") && html.contains("fail") && html.contains("../../css/request.png"));
 	}
+
+	/** Job 1: each request sits under its own folder in the report, also after a request of the parent folder; desc may be left out. */
+	@Test
+	public void reportNestsRequestsUnderTheirFolders() throws Exception {
+		String check = "[{'actiontype':'verify','conditiontype':'responsecode','expectresult':'200'}]";
+		TestListenerAdapter result = run("nodes", env("nodesenv", ""), "{'name':'b','item':[" + item("c1", "", "GET", ECHO, "[]", null, check) + "]}",
+				item("c2", "", "GET", ECHO, "[]", null, check).replace("'desc':'',", ""), "{'name':'b','item':[" + item("c3", "", "GET", ECHO, "[]", null, check) + "]}");
+		assertEquals(result.getPassedTests().size(), 3);
+		File[] reports = new File("report/nodes/nodesenv").listFiles();
+		java.util.Arrays.sort(reports);
+		String html = new String(Files.readAllBytes(reports[reports.length - 1].toPath()), StandardCharsets.UTF_8);
+		for (String name : new String[] { "c1", "c3" }) {
+			String before = html.substring(0, html.indexOf("/>" + name + "</h5>"));
+			assertTrue(before.substring(before.lastIndexOf("<li class=\"node")).startsWith("<li class=\"node level-2"), name);
+		}
+	}
 }

@@ -100,13 +100,13 @@ public class ActionTest {
 		assertTrue(actual.exists());
 	}
 
-	/** Job 9: image compares colour histograms (across sizes), image_px pixels; the threshold comes from conditioncontent. */
+	/** Job 9: image compares colour histograms (across sizes), image_px pixels; the threshold comes from conditioncontent, 0.98 when left out. */
 	@Test
 	public void comparesImages() throws Exception {
 		ResponseBean red = fetch("image/png", png(10, 10));
 		String same = file("red.png", png(10, 10)), larger = file("red20.png", png(20, 20)), half = file("half.png", png(10, 5));
 		String blue = file("blue.png", png(10, 0));
-		assertEquals(failures(red, action("verify", "image", "", same), action("verify", "image_px", "", same),
+		assertEquals(failures(red, action("verify", "image", null, same), action("verify", "image_px", "", same),
 				action("verify", "image", "", larger), action("verify", "image", "0.4", half), action("verify", "image_px", "0.4", half)), 0);
 		assertEquals(failures(red, action("verify", "image_px", "", larger), action("verify", "image", "", half),
 				action("verify", "image_px", "", half), action("verify", "image", "0.1", blue)), 4);
@@ -136,7 +136,7 @@ public class ActionTest {
 		assertEquals(new String(Files.readAllBytes(TEMP.listFiles()[0].toPath())), "saved text");
 	}
 
-	/** Unknown actiontypes and verify types are passed over; unknown save or custom types, saves that find nothing and unreadable images fail. */
+	/** Unknown actiontypes and verify types are passed over; unknown save or custom types, saves that find nothing, unreadable images and null values fail. */
 	@Test
 	public void errorPaths() throws Exception {
 		ResponseBean html = get("text/html", "<html><body><a href=\"/x\">link</a></body></html>");
@@ -146,5 +146,8 @@ public class ActionTest {
 				action("save", "header", "X-None", "", "varname", "v"), action("save", "xpath", "//b", "", "varname", "v", "attribute", "text")), 4);
 		assertEquals(failures(html, action("verify", "image", "", file("bad.png", "not an image".getBytes())),
 				action("verify", "image_px", "", file("bad.png", "not an image".getBytes()))), 2);
+		GWAssert gwAssert = new GWAssert();
+		gwAssert.assertNotNull(null, "null");
+		assertEquals(gwAssert.getFailCount(), 1);
 	}
 }

@@ -35,13 +35,15 @@ public class VariableTest {
 		assertFalse(written.contains("\"b\""), written);
 	}
 
-	/** Job 18: {{name}} in url, header, body, condition and expected result. */
+	/** Job 18: {{name}} in url, header, body, condition and expected result; a retry replaces them again with the values saved since. */
 	@Test
 	public void replacesVariables() throws Exception {
-		String env = env("varenv", ",{'key':'p','value':'echo'},{'key':'h','value':'hv'},{'key':'b','value':'bv'},{'key':'k','value':'body'}");
+		String env = env("varenv", ",{'key':'p','value':'echo'},{'key':'h','value':'hv'},{'key':'b','value':'bv','enabled':false},{'key':'k','value':'body','enabled':false}");
 		TestListenerAdapter result = run("var", env, item("v", "", "POST", "{'raw':'{{base}}/{{p}}'}", "[{'key':'h','value':'{{h}}'}]",
-				"{'mode':'raw','raw':'{{b}}'}", "[" + action("verify", "jsonpath", "$.{{k}}", "{{b}}") + "," + action("verify", "jsonpath", "$.headers.h", "{{h}}") + "]"));
-		assertEquals(result.getPassedTests().size(), 1);
+				"{'mode':'raw','raw':'{{b}}'}", "[" + action("verify", "jsonpath", "$.{{k}}", "{{b}}") + "," + action("verify", "jsonpath", "$.headers.h", "{{h}}") + "]"),
+				item("r", "retry", "GET", ECHO, "[{'key':'h','value':'method'}]", null, "[" + action("verify", "jsonpath", "$.{{k}}", "{{b}}") + ","
+						+ action("save", "jsonpath", "$.headers.h", "", "varname", "k") + "," + action("save", "jsonpath", "$.method", "", "varname", "b") + "]"));
+		assertEquals(result.getPassedTests().size(), 2);
 	}
 
 	/** Job 19: each function through a request, nested references innermost first; unknown references stay as written. */

@@ -61,10 +61,9 @@ public class ActionBean {
 	 * @return conditioncontent
 	 */
 	public String getConditionContent() {
-		// Each call writes the substituted text back into the field, so later calls substitute
-		// again on the already replaced text. Only the setter restores the raw expression.
-		conditioncontent = Utils.replaceEnvDataAndFunction(conditioncontent);
-		return conditioncontent;
+		// The field keeps the raw expression, so each call substitutes the current variables and
+		// calls the functions again.
+		return Utils.replaceEnvDataAndFunction(conditioncontent);
 	}
 	/**
 	 * @param conditionContent
@@ -105,10 +104,8 @@ public class ActionBean {
 	 * @return expectresult
 	 */
 	public String getExpectResult() {
-		// The stored value is overwritten with its substituted form here, the same way as the
-		// condition content. The getter is not a pure read.
-		expectresult = Utils.replaceEnvDataAndFunction(expectresult);
-		return expectresult;
+		// Substituted on each call, the same way as the condition content.
+		return Utils.replaceEnvDataAndFunction(expectresult);
 	}
 	/**
 	 * @param expectResult

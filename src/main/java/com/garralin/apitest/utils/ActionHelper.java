@@ -464,9 +464,9 @@ public class ActionHelper {
 
             //默认相似度
             double score =0.98;
-            // An empty condition keeps the 0.98 default. A non-numeric or null condition throws,
-            // and the catch reports "图片对比异常".
-            if(!"".equals(actionBean.getConditionContent())) {
+            // An empty or missing condition keeps the 0.98 default. A non-numeric condition
+            // throws, and the catch reports "图片对比异常".
+            if(Utils.isNotEmpty(actionBean.getConditionContent())) {
                 score = Double.parseDouble(actionBean.getConditionContent());
             }
             int tag = Utils.imgCompare(filePath, responseFile.getPath(),score);
@@ -509,7 +509,7 @@ public class ActionHelper {
 
             //默认相似度
             double score =0.98;
-            if(!"".equals(actionBean.getConditionContent())) {
+            if(Utils.isNotEmpty(actionBean.getConditionContent())) {
                 score = Double.parseDouble(actionBean.getConditionContent());
             }
             // This is the same flow as verifyImg, except the comparison goes through
@@ -731,15 +731,15 @@ public class ActionHelper {
      */
     private static void wait(ActionBean actionBean, ResponseBean response) {
         // isNum accepts digits only, so "-1" and "1.5" go on to the "saveimg" check. An empty
-        // string also passes isNum; parseInt then throws on it and the error is swallowed without
-        // waiting. The same silent skip happens when the value is too large for an int.
+        // string also passes isNum; parseInt then throws on it and the failure is logged without
+        // waiting. The same happens when the value is too large for an int.
         if (isNum(actionBean.getExpectResult())){
             try {
                 int second = Integer.parseInt( actionBean.getExpectResult());
                 Utils.wait(second);
                 Log.done( "等待:"+second+"秒" );
             } catch (Exception e) {
-
+                Log.failed( "等待失败:"+e.getMessage() );
             }
         } else if ( actionBean.getExpectResult().equalsIgnoreCase("saveimg")){
                 try {
@@ -828,8 +828,8 @@ public class ActionHelper {
             }
             ImageIO.write(bufferedImage, suffix, imageFile);
         } catch (Exception e) {
-            // Errors are printed and not rethrown, so a caller sees no failure from this method.
-            e.printStackTrace();
+            // Rethrown, so the caller's catch reports the failed save.
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             try {
                 if (bais != null) {

@@ -48,7 +48,7 @@ public class GWAssert {
 	
 	public void assertNotNull(String actual,String msg){
 		String resultmsg="";
-		if(actual.trim().equals("")||actual.equals(null)) {
+		if(actual==null||actual.trim().equals("")) {
 			resultmsg =msg+",字符串为空";
 			Log.failed(resultmsg);
 			softassert.assertTrue(false, resultmsg); 
