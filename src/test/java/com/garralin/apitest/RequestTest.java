@@ -36,7 +36,7 @@ public class RequestTest {
 		assertEquals(echo.getJSONObject("headers").getString("h"), "d");
 	}
 
-	/** Job 4: each body mode reaches the server as sent, for POST, PUT and PATCH. */
+	/** Job 4: each body mode reaches the server as sent (form values encoded), for POST, PUT and PATCH. */
 	@Test
 	public void bodiesInEachMode() throws Exception {
 		File file = new File(write("upload.txt", "file content"));
@@ -44,11 +44,12 @@ public class RequestTest {
 		JSONObject echo = send("/echo", "POST", "[]", "{'mode':'raw','rawtype':'application/json','raw':'{\\'a\\':1}'}");
 		assertEquals(echo.getString("body"), "{\"a\":1}");
 		assertEquals(echo.getJSONObject("headers").getString("content-type"), "application/json");
-		echo = send("/echo", "PUT", "[]", "{'mode':'x_www_form_urlencoded','x_www_form_urlencoded':[{'key':'a','value':'1'},{'key':'b','value':'x&y'}]}");
+		echo = send("/echo", "PUT", "[]", "{'mode':'x_www_form_urlencoded','x_www_form_urlencoded':[{'key':'a','value':'1'},{'key':'b','value':'x&y'},{'key':'c','value':'1+1 =%中'}]}");
 		assertEquals(echo.getString("method"), "PUT");
-		assertEquals(echo.getString("body"), "a=1&b=x%26y");
+		assertEquals(echo.getString("body"), "a=1&b=x%26y&c=1%2B1+%3D%25%E4%B8%AD");
 		echo = send("/echo", "PATCH", "[]", "{'mode':'form_data','form_data':[{'type':'text','key':'t','value':'中文'},"
 				+ "{'type':'file','key':'f','value':'" + path + "'},{'type':'file','key':'name=g; filename=renamed.txt','value':'" + path + "'}]}");
+		assertEquals(echo.getString("method"), "PATCH");
 		String body = echo.getString("body");
 		assertTrue(body.contains("name=\"t\"") && body.contains("中文"), body);
 		assertTrue(body.contains("name=\"f\"; filename=\"upload.txt\""), body);
@@ -67,7 +68,7 @@ public class RequestTest {
 		assertEquals(send("/redirect", "POST", "[]", null).getString("method"), "GET");
 	}
 
-	/** Job 6: image and file responses are saved under temp/, a gzip-encoded text is unpacked. */
+	/** Job 6: image and file responses are saved under temp/, a gzip-encoded text or JSON is unpacked. */
 	@Test
 	public void savesFilesAndUnpacksGzip() throws Exception {
 		byte[] bytes = { (byte) 0x89, 'P', 'N', 'G', 0, 1 };
@@ -79,6 +80,8 @@ public class RequestTest {
 		assertEquals(Files.readAllBytes(response.getResponseFile().toPath()), bytes);
 		response = fetch("text/plain&gzip", "解压后的文本".getBytes("UTF-8"));
 		assertEquals(response.getResponseContent(), "解压后的文本");
+		response = fetch("application/json&gzip", "{\"a\":\"中\"}".getBytes("UTF-8"));
+		assertEquals(response.getResponseContent(), "{\"a\":\"中\"}");
 	}
 
 	/** A server that can't be reached is reported as a request error. */

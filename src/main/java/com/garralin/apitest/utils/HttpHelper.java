@@ -28,6 +28,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ContentType;
@@ -150,7 +151,7 @@ public class HttpHelper
 					String name="";
 					String filename="";
 					for(int j=0;j<params.length;j++){
-						String[] keyvalue=params[j].trim().split("=");
+						String[] keyvalue=params[j].trim().split("=",2);
 						if(keyvalue[0].trim().equals("name")){
 							name=keyvalue[1].trim();
 						}
@@ -180,8 +181,7 @@ public class HttpHelper
 			params.append(formURLDataArray.getJSONObject(i).get("key"));
 			params.append("=");
 			String value = formURLDataArray.getJSONObject(i).get("value").toString();
-			if(value.contains("&"))
-				value = URLEncoder.encode(value,"utf-8");
+			value = URLEncoder.encode(value,"utf-8");
 			
 			params.append(value);
 			if(i!=size-1)
@@ -375,13 +375,18 @@ public class HttpHelper
 				httpresponse = httpClient.execute(postRequest);
 			}else if("PUT".equals(method) || "PATCH".equals(method)) {//Put
 				HttpPut putRequest = createHttpPut(urlString,headerString,bodyString);
-				httpresponse = httpClient.execute(putRequest);
+				// PATCH is built as a PUT, then sent with its own method.
+				HttpPatch patchRequest = new HttpPatch(putRequest.getURI());
+				patchRequest.setHeaders(putRequest.getAllHeaders());
+				patchRequest.setEntity(putRequest.getEntity());
+				httpresponse = httpClient.execute("PATCH".equals(method) ? patchRequest : putRequest);
 			}else if("DELETE".equals(method)) {//Delete
 				HttpDelete deleteRequest = createHttpDelete(urlString,headerString);
 				httpresponse = httpClient.execute(deleteRequest);
 			}
 			Log.done("请求耗时："+(System.currentTimeMillis()-start)+"ms");
 		} catch (Exception e) {
+			httpClient.close();
 			throw new Exception("请求错误,"+e.getMessage());
 		} finally {
 			try {
@@ -402,7 +407,7 @@ public class HttpHelper
 								tag=2;//文件
 							}
 						}
-						if(contentType.contains("text/") && "gzip".equals(contentEncoding)){
+						if(tag==0 && "gzip".equals(contentEncoding)){
 
 								tag=3;//gzip压缩的文本
 						}
@@ -461,6 +466,7 @@ public class HttpHelper
 						while ((n = gunzip.read(buffer)) >= 0) {
 							out.write(buffer, 0, n);
 						}
+						gunzip.close();
 						String aaa = out.toString("utf8");
 						response.setResponseContent(aaa);
 					} else if (entity != null) {
@@ -471,11 +477,13 @@ public class HttpHelper
 					httpresponse.close();
 				}
 			} catch (Exception e) {
+				httpClient.close();
 				throw new Exception("响应内容解析错误");
 			}
 		}
 		try {
-			// Reached only when the request and response handling did not throw.
+			// Reached only when the request and response handling did not throw; their catches
+			// close the client themselves.
 			httpClient.close();
 		} catch (IOException e) {
 			throw new Exception("httpclient关闭错误");
