@@ -61,6 +61,8 @@ public class DBTest {
 		assertEquals(db.getCount("SELECT * FROM t WHERE id = 9"), 0);
 		assertEquals(db.getCount("SELECT * FROM t WHERE id > ?", 1), 1);
 		assertEquals(db.getCount("SELECT * FROM t WHERE id > ?", 5), 0);
+		assertEquals(new String(db.executeQueryBytes("SELECT v FROM t ORDER BY id").get(1)), "b");
+		assertEquals(db.executeQueryBytes("SELECT v FROM t").size(), 2);
 		ResultSet rs = db.executeQuery("SELECT id FROM t");
 		assertTrue(rs.next());
 		assertEquals(rs.getInt(1), 1);
@@ -73,7 +75,21 @@ public class DBTest {
 		}
 	}
 
-	/** Job 21: a value found in, and one missing from, a MongoDB collection's field. */
+	/** Each query call closes its connection: an exclusive lock held by a connection left open would block the insert. */
+	@Test
+	public void queriesCloseTheirConnections() throws Exception {
+		String file = database("locked.db").getPath();
+		DBHelper db = new DBHelper("sqlite", "jdbc:sqlite:" + file + "?locking_mode=EXCLUSIVE", "", "");
+		DBHelper writer = new DBHelper("sqlite", "jdbc:sqlite:" + file, "", "");
+		writer.executeNonQuery("CREATE TABLE t(v TEXT)");
+		writer.executeNonQuery("INSERT INTO t VALUES ('a')");
+		assertEquals(db.executeQueryString("SELECT v FROM t", 1), "a");
+		assertTrue(db.isExist("SELECT * FROM t WHERE v = ?", "a"));
+		assertEquals(db.getCount("SELECT * FROM t"), 1);
+		assertEquals(writer.executeNonQuery("INSERT INTO t VALUES ('b')"), 1);
+	}
+
+	/** Job 21: a value found in, and one missing from, a MongoDB collection's field; documents without it are passed over. */
 	@Test
 	public void findsValueInMongoDocuments() throws Exception {
 		MongoServer server = new MongoServer(new MemoryBackend());
@@ -81,6 +97,7 @@ public class DBTest {
 		InetSocketAddress address = server.getLocalAddress();
 		try {
 			MongoClient client = new MongoClient("127.0.0.1", address.getPort());
+			client.getDatabase("db").getCollection("users").insertOne(new Document("other", "x"));
 			client.getDatabase("db").getCollection("users").insertOne(new Document("name", "alice123"));
 			client.close();
 			DBHelper db = new DBHelper();

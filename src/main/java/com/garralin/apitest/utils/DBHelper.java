@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.bson.Document;
 
@@ -31,6 +32,8 @@ public class DBHelper {
     private String url = "";
     private String user = "";
     private String password = "";
+    /** The client connectionMongoDB opened last; isValueExistInDocumemt closes it when done. */
+    private MongoClient mongoClient;
 
     /**
      * 初始化数据连接
@@ -191,7 +194,7 @@ public class DBHelper {
     
     /**
      * On success the statement and connection stay open so the returned ResultSet can still be
-     * read.
+     * read. free(rs) closes them with it.
      */
     public ResultSet executeQuery(String sql) throws Exception
     {
@@ -318,13 +321,10 @@ public class DBHelper {
         List<byte []> list = new ArrayList<byte []>();
         try
         {
-            rs.next();
-            int i = 1;
+            // The first column of each row, in order.
             while(rs.next()) {
-                    data =  rs.getBytes(i);
+                    data =  rs.getBytes(1);
                     list.add(data);
-                    i = i+1;
-                    rs.next();   
             }
           
         }
@@ -484,7 +484,7 @@ public class DBHelper {
         return result;
     }
     /**
-     * 释放内存
+     * 释放内存. The statement and connection that executeQuery opened for rs are closed with it.
      * @param rs
      */
 
@@ -493,9 +493,11 @@ public class DBHelper {
 
         try
         {
-            if (rs != null)
+            if (rs != null && !rs.isClosed())
             {
+                Statement st = rs.getStatement();
                 rs.close();
+                free(null, st, st.getConnection());
             }
         }
         catch (SQLException err)
@@ -557,7 +559,7 @@ public class DBHelper {
       try{
          // A new client is created on each call and is not closed here; the returned database
          // keeps using it.
-         MongoClient mongoClient = new MongoClient(IP, port);
+         mongoClient = new MongoClient(IP, port);
          MongoDatabase mongoDatabase = mongoClient.getDatabase(database);
          Log.done("Connect to database successfully");
          return mongoDatabase;
@@ -606,16 +608,22 @@ public class DBHelper {
              MongoCursor<Document> mongoCursor = findIterable.iterator();
              while(mongoCursor.hasNext()){
                  Document document = mongoCursor.next();
-                 String msg = document.get(field).toString();
+                 // A document without the field is passed over.
+                 String msg = Objects.toString(document.get(field), null);
                  if(null!=msg&&msg.contains(value)){
                      Log.done("在MongoDB中找到目标文档中字段值");
+                     mongoCursor.close();
                      return true;
                  }
              }
+             Log.done("在MongoDB中未找到目标文档中字段值");
         }catch(Exception e){
-            // Any exception, connection failures included, is logged as not found and returns
-            // false.
-            Log.done("在MongoDB中未找到目标文档中字段值");
+            // Any exception, connection failures included, is logged as a failed search and
+            // returns false.
+            Log.failed("在MongoDB中查询失败:"+e.getMessage());
+        }finally{
+            if(mongoClient != null)
+                mongoClient.close();
         }
         return false;
     }
