@@ -1,6 +1,5 @@
 package com.garralin.apitest.utils;
 
-import com.aventstack.extentreports.ExtentReporter;
 import com.aventstack.extentreports.ExtentReports;
 import com.aventstack.extentreports.ExtentTest;
 import com.aventstack.extentreports.ResourceCDN;
@@ -108,7 +107,7 @@ public class ExtentManager {
 		htmlReporter.config().setJS("$(window).off(\"keydown\");");//去除键盘事件,否则无法键盘返回;
 		htmlReporter.config().setResourceCDN(ResourceCDN.EXTENTREPORTS);
 		extent = new ExtentReports();
-		extent.attachReporter(new ExtentReporter[]{htmlReporter});
+		extent.attachReporter(htmlReporter);
 		
 		return extent;
 	}
@@ -182,8 +181,7 @@ public class ExtentManager {
 	public static void fomatReport2Local() {
 		try {
 			File file = new File(reportfile);
-			Long fileLength = file.length();
-			byte[] fileContext = new byte[fileLength.intValue()];
+			byte[] fileContext = new byte[(int) file.length()];
 			FileInputStream in = new FileInputStream(reportfile);
 			in.read(fileContext);
 			in.close();
