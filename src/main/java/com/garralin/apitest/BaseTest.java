@@ -39,8 +39,7 @@ public class BaseTest {
 	 */
 	public  Object[][] excuteItemInTestNGWay(String excuteJson) throws Exception{
 		
-		String fileString = "";
-		fileString = Utils.readFile(excuteJson);
+		String fileString = Utils.readFile(excuteJson);
 		JSONObject jsonObject = JSONObject.parseObject(fileString);
 		JSONArray itemArray = jsonObject.getJSONArray("item");
 		// A missing or empty top-level "item" array is an error rather than an empty run.

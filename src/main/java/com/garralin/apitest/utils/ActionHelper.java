@@ -255,8 +255,7 @@ public class ActionHelper {
                 break;
         }
 
-        DBHelper dbHelper = new DBHelper( dbType, dbUrl,dbUserName,dbPassword );
-        return  dbHelper;
+        return new DBHelper( dbType, dbUrl,dbUserName,dbPassword );
     }
 
     /**
@@ -268,12 +267,11 @@ public class ActionHelper {
 
         //验证
         try {
-            Configuration conf = Configuration.defaultConfiguration();
             // DEFAULT_PATH_LEAF_TO_NULL makes a missing leaf read as null instead of throwing. The
             // toString below then throws, and the catch reports a failed read with the response
             // body.
-            Configuration conf2 = conf.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
-            Object object = JsonPath.using(conf2).parse(responseContent).read(jsonpath);
+            Configuration conf = Configuration.defaultConfiguration().addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
+            Object object = JsonPath.using(conf).parse(responseContent).read(jsonpath);
             //分析逻辑 过滤操作将[] 和 引号移除
             String jsonValue = object.toString().replace("[","").replace("]","").replaceAll("\"","");
             gwAssert.assertTrue(Utils.verifyString4Double( expect, jsonValue ), "接口验证：根据jsonpath【"+jsonpath+"】在接口返回的json中获取到值为：【"+jsonValue+"】,目标为:【"+expect+"】" );
@@ -627,10 +625,9 @@ public class ActionHelper {
         String saveField = actionBean.getVarName();
         String jsonpath = actionBean.getConditionContent();
 
-        Configuration conf = Configuration.defaultConfiguration();
-        Configuration conf2 = conf.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
+        Configuration conf = Configuration.defaultConfiguration().addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
         try {
-            Object object = JsonPath.using(conf2).parse(responseContent).read(jsonpath);
+            Object object = JsonPath.using(conf).parse(responseContent).read(jsonpath);
 
             // A result that is empty after flattening, such as [] or "", counts as not found. A
             // null result throws and is reported by the catch.
@@ -639,8 +636,7 @@ public class ActionHelper {
                 return false;
             }
 
-            String saveValue = "";
-            saveValue = object.toString().replace("[","").replace("]","").replaceAll("\"","");
+            String saveValue = object.toString().replace("[","").replace("]","").replaceAll("\"","");
             EnvData.setEnvData(saveField, saveValue);
             Log.done("变量保存：把接口返回json中指定jsonpath【"+jsonpath+"】的值：【"+saveValue+"】保存为变量：【"+saveField+"】");
             return true;

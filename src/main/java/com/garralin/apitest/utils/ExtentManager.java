@@ -61,8 +61,7 @@ public class ExtentManager {
 			timestamp = Utils.time();	
 		}
 		//根据集合文件名自动生成不同目录
-		File tempFile1 = new File(DefineUtil.getCollectionPath().trim());  
-		String collectionName =  tempFile1.getName();  
+		String collectionName =  new File(DefineUtil.getCollectionPath().trim()).getName();  
 		// The file name must contain a dot: "login.json" gives "login", while a name without one
 		// throws StringIndexOutOfBoundsException.
 		collectionName =  collectionName.substring(0,collectionName.lastIndexOf("."));  
@@ -73,8 +72,7 @@ public class ExtentManager {
 		String envName = "无";
 		
 		if (!Utils.isEmpty(DefineUtil.getEnvironmentPath().trim())) {
-			File tempFile2 = new File(DefineUtil.getEnvironmentPath().trim());  
-			envName =  tempFile2.getName();  
+			envName =  new File(DefineUtil.getEnvironmentPath().trim()).getName();  
 			envName =  envName.substring(0,envName.lastIndexOf("."));
 		}
 		Utils.createFloder("report/"+collectionName+"/"+envName);//生成几次执行报告目录 包含集合/集合+变量

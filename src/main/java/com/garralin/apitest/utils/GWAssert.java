@@ -81,9 +81,9 @@ public class GWAssert {
 	public void assertFile(File actualFile ,File expectedFile,String msg){
 			String resultmsg="";
 			String actualmd5=Utils.getFileMD5(actualFile);
-			String expectedmd52=Utils.getFileMD5(expectedFile);
+			String expectedmd5=Utils.getFileMD5(expectedFile);
 			
-			if(actualmd5.equals(expectedmd52)) {
+			if(actualmd5.equals(expectedmd5)) {
 				resultmsg =msg+",返回内容与文件一致";
 				Log.pass(resultmsg);
 				softassert.assertTrue(true, resultmsg);

@@ -242,20 +242,16 @@ public class HttpHelper
 				String mode = bodyObject.getString("mode");
 				switch(mode) {
 				case "form_data":
-					HttpEntity httpEntity1 = createEntityByFormData(bodyObject.getString(mode));
-					httppost.setEntity(httpEntity1);
+					httppost.setEntity(createEntityByFormData(bodyObject.getString(mode)));
 					break;
 				case "x_www_form_urlencoded":
-					StringEntity stringEntity1 = createEntityByFormURLencoded(bodyObject.getString(mode));
-					httppost.setEntity(stringEntity1);
+					httppost.setEntity(createEntityByFormURLencoded(bodyObject.getString(mode)));
 					break;
 				case "raw":
-					StringEntity stringEntity2 = creatEntityByRaw(bodyObject.getString(mode),bodyObject.getString("rawtype"));
-					httppost.setEntity(stringEntity2);
+					httppost.setEntity(creatEntityByRaw(bodyObject.getString(mode),bodyObject.getString("rawtype")));
 					break;
 				case "file":
-					HttpEntity httpEntity2 = createEntityByFile(bodyObject.getString(mode));
-					httppost.setEntity(httpEntity2);
+					httppost.setEntity(createEntityByFile(bodyObject.getString(mode)));
 					break;
 				}
 			}
@@ -310,20 +306,16 @@ public class HttpHelper
 				String mode = bodyObject.getString("mode");
 				switch(mode){
 				case "form_data":
-					HttpEntity httpEntity1 = createEntityByFormData(bodyObject.getString(mode));
-					httpput.setEntity(httpEntity1);
+					httpput.setEntity(createEntityByFormData(bodyObject.getString(mode)));
 					break;
 				case "x_www_form_urlencoded":
-					StringEntity stringEntity1 = createEntityByFormURLencoded(bodyObject.getString(mode));
-					httpput.setEntity(stringEntity1);
+					httpput.setEntity(createEntityByFormURLencoded(bodyObject.getString(mode)));
 					break;
 				case "raw":
-					StringEntity stringEntity2 = creatEntityByRaw(bodyObject.getString(mode),bodyObject.getString("rawtype"));
-					httpput.setEntity(stringEntity2);
+					httpput.setEntity(creatEntityByRaw(bodyObject.getString(mode),bodyObject.getString("rawtype")));
 					break;
 				case "file":
-					HttpEntity httpEntity2 = createEntityByFile(bodyObject.getString(mode));
-					httpput.setEntity(httpEntity2);
+					httpput.setEntity(createEntityByFile(bodyObject.getString(mode)));
 					break;
 				}
 			}
@@ -467,8 +459,7 @@ public class HttpHelper
 							out.write(buffer, 0, n);
 						}
 						gunzip.close();
-						String aaa = out.toString("utf8");
-						response.setResponseContent(aaa);
+						response.setResponseContent(out.toString("utf8"));
 					} else if (entity != null) {
 						response.setResponseContent(EntityUtils.toString(entity,"UTF-8"));
 					}else {
