@@ -220,12 +220,12 @@ public class ActionHelper {
         // "mysql|usr/pwd@dbhost:3306/test" this gives type "mysql", user "usr", password "pwd",
         // host "dbhost", port "3306" and name "test". The port and name are cut at the last ':'
         // and the last '/'.
-        int index = connString.indexOf("|");
-        int index2 = connString.indexOf("@");
-        int index3 = connString.lastIndexOf(":");
-        int index4 = connString.lastIndexOf("/");
-        String dbType = connString.substring( 0 ,index );
-        String[] dbParam = connString.substring(index+1, index2).split("/");
+        int pipeIndex = connString.indexOf("|");
+        int atIndex = connString.indexOf("@");
+        int colonIndex = connString.lastIndexOf(":");
+        int slashIndex = connString.lastIndexOf("/");
+        String dbType = connString.substring( 0 ,pipeIndex );
+        String[] dbParam = connString.substring(pipeIndex+1, atIndex).split("/");
         // With fewer than two user/password parts this returns null. The caller's next call on the
         // helper then throws, and its catch reports it as a failed execution.
         if ( dbParam.length <2 ){
@@ -234,9 +234,9 @@ public class ActionHelper {
         }
         String dbUserName = dbParam[0];
         String dbPassword = dbParam[1];
-        String dbIP = connString.substring( index2+1,index3 );
-        String dbPort = connString.substring( index3+1,index4 );
-        String dbName = connString.substring( index4+1);
+        String dbIP = connString.substring( atIndex+1,colonIndex );
+        String dbPort = connString.substring( colonIndex+1,slashIndex );
+        String dbName = connString.substring( slashIndex+1);
         String dbUrl = "";
         // An unrecognised type leaves dbUrl empty. For sqlite only the host part is used, as the
         // database file path.
